@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -83,13 +84,15 @@ class X509CRLSelectorTest {
     }
 
     @Test
-    void badIssuerNamesThrowIOException() {
+    void badIssuerNamesThrowIOExceptionAndLeaveTheSelectorUnchanged() throws Exception {
         X509CRLSelector selector = new X509CRLSelector();
-        assertThrows(IOException.class, () -> selector.setIssuerNames(List.of(42)));
         assertEquals("Invalid name", assertThrows(IOException.class,
                 () -> selector.addIssuerName("not a name")).getMessage());
+        assertNull(selector.getIssuerNames());
         assertThrows(IOException.class, () -> selector.addIssuerName(new byte[] {1, 2, 3}));
+        assertTrue(selector.match(crl(ISSUER, 5)));
         assertThrows(IOException.class, () -> selector.addIssuerName((String)null));
+        assertThrows(IOException.class, () -> selector.setIssuerNames(List.of(42)));
     }
 
     @Test

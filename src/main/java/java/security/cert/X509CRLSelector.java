@@ -83,10 +83,6 @@ implements CRLSelector {
         if (name == null) {
             throw new IOException("Name is null");
         }
-        if (this.issuerNames == null) {
-            this.issuerNames = new ArrayList<X500Principal>();
-            this.issuerNamesFromApp = new ArrayList<Object>();
-        }
         X500Principal principal;
         try {
             // Parsed before either list is touched, so an invalid name leaves both lists
@@ -95,6 +91,10 @@ implements CRLSelector {
         }
         catch (IllegalArgumentException illegalArgumentException) {
             throw (IOException)new IOException("Invalid name").initCause(illegalArgumentException);
+        }
+        if (this.issuerNames == null) {
+            this.issuerNames = new ArrayList<X500Principal>();
+            this.issuerNamesFromApp = new ArrayList<Object>();
         }
         this.issuerNames.add(principal);
         // Stored in RFC 2253 form, so getIssuerNames may return text that differs from what the
@@ -108,16 +108,18 @@ implements CRLSelector {
         }
         // Copied first so later changes to the caller's array cannot alter the stored criterion.
         byte[] nameCopy = (byte[])name.clone();
-        if (this.issuerNames == null) {
-            this.issuerNames = new ArrayList<X500Principal>();
-            this.issuerNamesFromApp = new ArrayList<Object>();
-        }
+        X500Principal principal;
         try {
-            this.issuerNames.add(new X500Principal(nameCopy));
+            principal = new X500Principal(nameCopy);
         }
         catch (IllegalArgumentException illegalArgumentException) {
             throw (IOException)new IOException("Invalid name").initCause(illegalArgumentException);
         }
+        if (this.issuerNames == null) {
+            this.issuerNames = new ArrayList<X500Principal>();
+            this.issuerNamesFromApp = new ArrayList<Object>();
+        }
+        this.issuerNames.add(principal);
         // Added only after the principal parsed, so both lists grow together or not at all.
         this.issuerNamesFromApp.add(nameCopy);
     }
