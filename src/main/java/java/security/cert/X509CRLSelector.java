@@ -107,7 +107,7 @@ implements CRLSelector {
             throw new IOException("name is null");
         }
         // Copied first so later changes to the caller's array cannot alter the stored criterion.
-        byte[] nameCopy = (byte[])name.clone();
+        byte[] nameCopy = name.clone();
         X500Principal principal;
         try {
             principal = new X500Principal(nameCopy);
@@ -169,8 +169,7 @@ implements CRLSelector {
                     continue;
                 }
                 if (name instanceof X500Principal) {
-                    byte[] encoded = ((X500Principal)name).getEncoded();
-                    names.add(encoded.clone());
+                    names.add(((X500Principal)name).getEncoded().clone());
                     continue;
                 }
                 names.add(name);
@@ -283,7 +282,7 @@ implements CRLSelector {
             try {
                 Object[] extension = this.getExtension("x509.info.extensions.CRLNumber", x509CRLImpl);
                 CRLNumberExtension crlNumberExtension = new CRLNumberExtension((Boolean)extension[0], extension[1]);
-                crlNumber = (BigInteger)crlNumberExtension.get("value");
+                crlNumber = crlNumberExtension.get("value");
             }
             catch (CertPathValidatorException certPathValidatorException) {
                 if (debug != null) {
