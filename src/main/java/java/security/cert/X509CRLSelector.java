@@ -360,7 +360,7 @@ implements CRLSelector {
             }
         }
         Object[] result = new Object[2];
-        result[0] = new Boolean(critical);
+        result[0] = Boolean.valueOf(critical);
         result[1] = extensionBytes;
         return result;
     }
