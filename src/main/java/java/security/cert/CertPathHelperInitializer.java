@@ -19,7 +19,7 @@ class CertPathHelperInitializer {
      * missing class or method is tolerated and only reported under certpath debugging.
      */
     static void init() {
-        Class clazz;
+        Class<?> clazz;
         boolean isClassAvailable = true;
         try {
             clazz = Class.forName("java.security.cert.CertPathHelperImpl");
@@ -28,15 +28,15 @@ class CertPathHelperInitializer {
             clazz = null;
         }
         if (isClassAvailable) {
-            final Class finalClazz = clazz;
+            final Class<?> finalClazz = clazz;
             // The lookup and setAccessible run inside a privileged block because initialize is not
             // public, and reflecting on it may need permissions the caller lacks.
-            Method initMethod = (Method)AccessController.doPrivileged(new PrivilegedAction(){
+            Method initMethod = AccessController.doPrivileged(new PrivilegedAction<Method>(){
 
-                public Object run() {
+                public Method run() {
                     Method method = null;
                     try {
-                        method = finalClazz.getDeclaredMethod("initialize", new Class[0]);
+                        method = finalClazz.getDeclaredMethod("initialize", new Class<?>[0]);
                         if (method != null) {
                             if (debug != null) {
                                 System.out.println("CertPathHelperInitializer.initialize():get initialize method");

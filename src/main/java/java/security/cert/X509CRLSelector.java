@@ -229,9 +229,9 @@ implements CRLSelector {
         return stringBuffer.toString();
     }
 
-    private String dumpIssuerNames(Collection issuerNames) {
+    private String dumpIssuerNames(Collection<X500Principal> issuerNames) {
         StringBuffer stringBuffer = new StringBuffer();
-        Iterator iterator = issuerNames.iterator();
+        Iterator<X500Principal> iterator = issuerNames.iterator();
         while (iterator.hasNext()) {
             stringBuffer.append("    " + iterator.next() + "\n");
         }
