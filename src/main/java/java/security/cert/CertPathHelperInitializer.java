@@ -79,8 +79,4 @@ class CertPathHelperInitializer {
     static boolean isInitialized() {
         return initialized;
     }
-
-    static {
-        initialized = false;
-    }
 }
