@@ -169,7 +169,7 @@ implements CRLSelector {
                     continue;
                 }
                 if (name instanceof X500Principal) {
-                    names.add(((X500Principal)name).getEncoded().clone());
+                    names.add(((X500Principal)name).getEncoded());
                     continue;
                 }
                 names.add(name);
